@@ -51,6 +51,10 @@ public class IvyCloud implements IMyCloud {
      * per board.
      */
     private static final String LEADBOARD_DATA = ".IVY.LEADBOARD.";
+    /**
+     * Prefix for last week's cached rank payload, kept apart from this week's.
+     */
+    private static final String PRE_LEADBOARD_DATA = ".IVY.PRE.LEADBOARD.";
     private static final IvyCloud _instance = new IvyCloud();
     private final Facade facade = Facade.Instance();
     private String userIdentity = null;
@@ -451,7 +455,7 @@ public class IvyCloud implements IMyCloud {
                 @Override
                 public void onSuccess(String data) {
                     canGetRank = false;
-                    PluginConfig.putDB(LEADBOARD_DATA + leaderBoardId, data);
+                    PluginConfig.putDB(PRE_LEADBOARD_DATA + leaderBoardId, data);
                     if (listener != null) {
                         listener.onSuccess(data);
                     }
@@ -484,7 +488,7 @@ public class IvyCloud implements IMyCloud {
                         new String[]{"v", "" + VERSION_CLOUD, "a", "prev_rank", "appid", getAppID(), "uid", this._uid, "tag", leaderBoardId, "start", "" + start, "end", "" + end});
             }
         } else {
-            String data = PluginConfig.getDB(LEADBOARD_DATA + leaderBoardId, "");
+            String data = PluginConfig.getDB(PRE_LEADBOARD_DATA + leaderBoardId, "");
             if (data.length() < 1) {
                 this.canGetRank = true;
                 this.requestPreWeekLeaderBoardsData(leaderBoardId, start, end, listener);
@@ -562,7 +566,7 @@ public class IvyCloud implements IMyCloud {
             public void onSuccess(String _uid) {
                 HttpHelper.makeRequest(true, PluginConfig.CLOUD_API_URL,
                         new IvyHttpReceiveHandler(listener),
-                        new String[]{"v", "" + VERSION_CLOUD, "a", "count", "appid", getAppID(), "uid", _uid});
+                        new String[]{"v", "" + VERSION_CLOUD, "a", "count", "appid", getAppID(), "uid", _uid, "tag", leaderBoardId});
             }
 
             @Override
@@ -574,7 +578,7 @@ public class IvyCloud implements IMyCloud {
         })) {
             HttpHelper.makeRequest(true, PluginConfig.CLOUD_API_URL,
                     new IvyHttpReceiveHandler(listener),
-                    new String[]{"v", "" + VERSION_CLOUD, "a", "count", "appid", getAppID(), "uid", this._uid});
+                    new String[]{"v", "" + VERSION_CLOUD, "a", "count", "appid", getAppID(), "uid", this._uid, "tag", leaderBoardId});
         }
     }
 
@@ -1043,15 +1047,15 @@ public class IvyCloud implements IMyCloud {
                                         int h = 0;
                                         int m = 0;
                                         int s = 0;
-                                        if (left > 3600 * 24) {
+                                        if (left >= 3600 * 24) {
                                             d = left / (3600 * 24);
                                             left -= d * 3600 * 24;
                                         }
-                                        if (left > 3600) {
+                                        if (left >= 3600) {
                                             h = left / (3600);
                                             left -= h * 3600;
                                         }
-                                        if (left > 60) {
+                                        if (left >= 60) {
                                             m = left / (60);
                                             left -= m * 60;
                                         }

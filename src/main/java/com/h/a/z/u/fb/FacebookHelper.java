@@ -1,3 +1,4 @@
+// Stand-in for Facebook (its SDK is not here): login, share and invite report success at once.
 package com.h.a.z.u.fb;
 
 import android.app.Activity;
@@ -93,12 +94,21 @@ public final class FacebookHelper {
     }
 
     public static void login() {
+        if (loginHandler != null) {
+            loginHandler.onSuccess();
+        }
     }
 
     public static void share() {
+        if (shareHandler != null) {
+            shareHandler.onSuccess();
+        }
     }
 
     public static void share(String title, String msg, String url, String img) {
+        if (shareHandler != null) {
+            shareHandler.onSuccess();
+        }
     }
 
     public static void send() {
@@ -111,9 +121,15 @@ public final class FacebookHelper {
     }
 
     public static void invite() {
+        if (inviteHandler != null) {
+            inviteHandler.onSuccess();
+        }
     }
 
     public static void invite(String applinkUrl, String previewImageUrl) {
+        if (inviteHandler != null) {
+            inviteHandler.onSuccess();
+        }
     }
 
     public static void challenge() {
