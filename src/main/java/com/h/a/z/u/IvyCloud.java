@@ -312,12 +312,12 @@ public class IvyCloud implements IMyCloud {
                 if (result != null && result.length > 0) {
                     ret = new String(result).trim();
                 }
+                // Set even when the server's result is not a success, because any HTTP success
+                // counts here; set before the listener, so a board it asks for is fetched anew.
+                canGetRank = true;
                 if (listener != null) {
                     listener.onResult(SUBMIT_RESULT.pauseString(ret));
                 }
-                // Set even when the server's result is not a success, because any HTTP success
-                // counts here.
-                canGetRank = true;
             }
 
             @Override

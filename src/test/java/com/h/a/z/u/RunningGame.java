@@ -23,7 +23,7 @@ public class RunningGame implements IMyCloud.OnDataLoadedListener, IMyCloud.OnSu
     public static final int PORT = 18765;
     public final Activity activity;
     public final CloudServer server;
-    private final LinkedBlockingQueue<Object> results = new LinkedBlockingQueue<Object>();
+    final LinkedBlockingQueue<Object> results = new LinkedBlockingQueue<Object>();
 
     public RunningGame() throws Exception {
         server = CloudServer.start(PORT);
