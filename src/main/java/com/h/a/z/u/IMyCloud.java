@@ -28,11 +28,11 @@ public interface IMyCloud {
     }
 
     enum CONTACT_TYPE {
-        EMAIL, PHONE, QQ, OTHER
+        EMAIL, PHONE
     }
 
     enum LANG_CODE {
-        EN("en"), ZH("zh"), JA("ja"), KO("ko"), DE("de"), FR("fr"), ES("es"), RU("ru");
+        EN("en"), ZH("zh"), JA("ja"), KO("ko");
 
         private final String code;
 
