@@ -1,6 +1,5 @@
 package com.h.a.z.u;
 
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -42,8 +41,7 @@ public class RunningGame implements IMyCloud.OnDataLoadedListener, IMyCloud.OnSu
                 return result;
             }
         }
-        assertNotNull("no result within 10 s", null);
-        return null;
+        throw new AssertionError("no result within 10 s");
     }
 
     /** Runs the main looper for a while, for work posted from other threads. */
