@@ -90,6 +90,10 @@ public class CloudServer {
                         image == null ? "not found".getBytes() : read(image));
                 return;
             }
+            if (path.equals("/more")) {
+                send(exchange, 200, "text/html", "<html><body>More games</body></html>".getBytes());
+                return;
+            }
             Map<String, String> form = new HashMap<>();
             for (String pair : new String(read(exchange.getRequestBody()), StandardCharsets.UTF_8).split("&")) {
                 int eq = pair.indexOf('=');

@@ -379,9 +379,9 @@ public class IvyCloud implements IMyCloud {
             final OnDataLoadedListener _listener = new OnDataLoadedListener() {
                 @Override
                 public void onSuccess(String data) {
-                    // Only a successful reply disables fetching and refreshes the per-board cache.
+                    // Only a successful reply disables fetching and refreshes the cache of this board and range.
                     canGetRank = false;
-                    PluginConfig.putDB(LEADBOARD_DATA + leaderBoardId, data);
+                    PluginConfig.putDB(LEADBOARD_DATA + leaderBoardId + "." + start + "." + end, data);
                     if (listener != null) {
                         listener.onSuccess(data);
                     }
@@ -414,7 +414,7 @@ public class IvyCloud implements IMyCloud {
                         new String[]{"v", "" + VERSION_CLOUD, "a", "rank", "appid", getAppID(), "uid", this._uid, "tag", leaderBoardId, "start", "" + start, "end", "" + end});
             }
         } else {
-            String data = PluginConfig.getDB(LEADBOARD_DATA + leaderBoardId, "");
+            String data = PluginConfig.getDB(LEADBOARD_DATA + leaderBoardId + "." + start + "." + end, "");
             // An empty cache forces a network fetch. The recursion ends after one step because
             // canGetRank is now true.
             if (data.length() < 1) {
@@ -455,7 +455,7 @@ public class IvyCloud implements IMyCloud {
                 @Override
                 public void onSuccess(String data) {
                     canGetRank = false;
-                    PluginConfig.putDB(PRE_LEADBOARD_DATA + leaderBoardId, data);
+                    PluginConfig.putDB(PRE_LEADBOARD_DATA + leaderBoardId + "." + start + "." + end, data);
                     if (listener != null) {
                         listener.onSuccess(data);
                     }
@@ -488,7 +488,7 @@ public class IvyCloud implements IMyCloud {
                         new String[]{"v", "" + VERSION_CLOUD, "a", "prev_rank", "appid", getAppID(), "uid", this._uid, "tag", leaderBoardId, "start", "" + start, "end", "" + end});
             }
         } else {
-            String data = PluginConfig.getDB(PRE_LEADBOARD_DATA + leaderBoardId, "");
+            String data = PluginConfig.getDB(PRE_LEADBOARD_DATA + leaderBoardId + "." + start + "." + end, "");
             if (data.length() < 1) {
                 this.canGetRank = true;
                 this.requestPreWeekLeaderBoardsData(leaderBoardId, start, end, listener);
@@ -1022,9 +1022,12 @@ public class IvyCloud implements IMyCloud {
                     Facade.Instance().trackEvent("SALES_SHOW", "" + idx, 0l);
                     final TextView text = (TextView) frame.findViewWithTag("lefttime");
                     final boolean isZh = Facade.getLangCode().startsWith("zh");
-                    // Each call creates a new timer in this field; the tick handler and the expiry
-                    // check use whatever timer the field holds when they run.
-                    salesTimer = new Timer();
+                    // Each call stops the previous sale's timer and creates a new one; the expiry
+                    // check stops the timer of its own sale.
+                    if (salesTimer != null) {
+                        salesTimer.cancel();
+                    }
+                    final Timer timer = salesTimer = new Timer();
 
                     TimerTask task = new TimerTask() {
                         public void run() {
@@ -1039,8 +1042,8 @@ public class IvyCloud implements IMyCloud {
                                     // update it.
                                     if (left < 0) {
                                         text.setText(isZh ? "已到期！" : "Has Expired!");
-                                        salesTimer.cancel();
-                                        salesTimer.purge();
+                                        timer.cancel();
+                                        timer.purge();
                                     } else {
                                         String str = isZh ? "剩余" : "Left ";
                                         int d = 0;
@@ -1077,6 +1080,7 @@ public class IvyCloud implements IMyCloud {
                     // Decodes the cached image file given by imgPath.
                     FileInputStream sbs = new FileInputStream(imgPath);
                     Bitmap adbmp = BitmapFactory.decodeStream(sbs);
+                    sbs.close();
                     adImage.setImageBitmap(adbmp);
                     adImage.setClickable(true);
                     adImage.setOnClickListener(new View.OnClickListener() {
@@ -1119,6 +1123,7 @@ public class IvyCloud implements IMyCloud {
                                 Facade.Instance().doBilling(billingId);
                             }
                             Facade.Instance().trackEvent("SALES_CLICK", "" + idx, 0l);
+                            timer.cancel();
                             rl.removeAllViews();
                             rl.setVisibility(View.GONE);
                         }
@@ -1130,6 +1135,7 @@ public class IvyCloud implements IMyCloud {
                     btn.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
+                            timer.cancel();
                             rl.removeAllViews();
                             rl.setVisibility(View.GONE);
                         }

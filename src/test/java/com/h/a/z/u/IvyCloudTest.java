@@ -184,6 +184,8 @@ public class IvyCloudTest {
         cloud.submitScore("cached", 11, "", game);
         assertEquals(SUBMIT_RESULT.SUCCESS, game.next());
         assertEquals(20, board(true, "cached").getJSONObject(0).getLong("score"));
+        cloud.requestLeaderBoardsData("cached", 2, 10, game);
+        assertEquals(11, new JSONArray((String) game.next()).getJSONObject(0).getLong("score"));
     }
 
     @Test

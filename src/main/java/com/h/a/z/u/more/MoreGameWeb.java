@@ -137,7 +137,12 @@ public class MoreGameWeb extends Activity {
                                                    public void onClick(DialogInterface dialog, int which) {
                                                         result.confirm();
                                                    }
-                                              });
+                                              })
+                                 .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                                      public void onCancel(DialogInterface dialog) {
+                                           result.cancel();
+                                      }
+                                 });
                     dialogBuilder.create();
                     dialogBuilder.show();
                     return true;
@@ -282,10 +287,12 @@ public class MoreGameWeb extends Activity {
 
                     CommonUtil.Toast(url);
                } catch (Exception e) {
-                    // 尝试以http的形式打开google play
-                    url = "https://play.google.com/store/apps/details?id=" + url;
-                    Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    context.startActivity(i);
+                    // 尝试以http的形式打开google play (仅对包名)
+                    if (url.indexOf("://") < 0) {
+                         url = "https://play.google.com/store/apps/details?id=" + url;
+                         Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                         context.startActivity(i);
+                    }
                }
 
           }

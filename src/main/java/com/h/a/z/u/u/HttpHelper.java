@@ -17,6 +17,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.List;
@@ -155,7 +156,7 @@ public class HttpHelper {
             sb.append('?');
             for (short i = 0; i < data.length; i += 2) {
                 if (data[i] != null && data[i + 1] != null) {
-                    sb.append(data[i]).append('=').append(data[i + 1]).append('&');
+                    sb.append(data[i]).append('=').append(URLEncoder.encode(data[i + 1], "UTF-8")).append('&');
                 }
             }
             // 删除字符串末尾的'&'
@@ -290,11 +291,17 @@ public class HttpHelper {
 
             String mHeader = conn.getContentType();
             long needDownSize = conn.getContentLength();
+            // 服务器忽略Range并返回整个文件时, 从头重新写入片段文件
+            if (nStartPos > 0 && conn.getResponseCode() == 200) {
+                fos.close();
+                fos = new FileOutputStream(saveDir + tmpName);
+                nStartPos = 0;
+            }
 
             if (conn.getResponseCode() == 404) {
                 result = false;
             } else if (mHeader.equals("text/html")) {
-                result = true;
+                result = false;
             } else {
                 is = conn.getInputStream();
                 BufferedInputStream bis = new BufferedInputStream(is);

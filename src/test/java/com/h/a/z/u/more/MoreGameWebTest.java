@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.os.Looper;
 import android.webkit.JsResult;
 import android.webkit.WebView;
 
@@ -76,8 +77,12 @@ public class MoreGameWebTest {
     @Test
     public void pageAlertShowsADialogAndMakeTextAToast() {
         MoreGameWeb page = open(new Intent(game.activity, MoreGameWeb.class).putExtra(Intent.EXTRA_TEXT, "https://games.example.com/"));
-        assertTrue(shadowOf(page.wv).getWebChromeClient().onJsAlert(page.wv, "https://games.example.com/", "Level up!", new JsResult(null)));
+        JsResult alert = new JsResult(null);
+        assertTrue(shadowOf(page.wv).getWebChromeClient().onJsAlert(page.wv, "https://games.example.com/", "Level up!", alert));
         assertEquals("Level up!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(alert).wasCancelled());
         new MoreGameWeb.JavaScriptObject(page).makeText("Saved");
         assertEquals("Saved", ShadowToast.getTextOfLatestToast());
     }

@@ -15,6 +15,7 @@ import com.h.a.z.u.u.dm.DownloadTask;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -90,6 +91,26 @@ public class HttpHelperTest {
         });
         assertEquals(dir + "started.png", told.poll(10, TimeUnit.SECONDS));
         assertTrue(new File(dir, "started.png").isFile());
+
+        String page = "http://127.0.0.1:" + RunningGame.PORT + "/more";
+        HttpHelper.startDownload(page, dir, "page.png", new HttpHelper.IReceiveListener() {
+            public void onSuccess(byte[] result) {
+                told.add(new String(result));
+            }
+
+            public void onFailure(String msg) {
+                told.add(msg);
+            }
+        });
+        assertEquals("Fail to download : " + page, told.poll(10, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void downloadStartsAPartialFileAgainWhenTheServerSendsItWhole() throws Exception {
+        new File(dir).mkdirs();
+        Files.write(new File(dir, "resumed.png.tmp").toPath(), Arrays.copyOf(image, 100));
+        assertTrue(HttpHelper.download(IMAGES + "sale.png", dir, "resumed.png", true, null, 0));
+        assertArrayEquals(image, Files.readAllBytes(new File(dir, "resumed.png").toPath()));
     }
 
     @Test
