@@ -80,7 +80,7 @@ public class HttpHelperTest {
 
     @Test
     public void startDownloadReportsTheSavedPath() throws Exception {
-        HttpHelper.startDownload(IMAGES + "sale.png", dir, "started.png", new HttpHelper.IReceiveListener() {
+        HttpHelper.IReceiveListener status = new HttpHelper.IReceiveListener() {
             public void onSuccess(byte[] result) {
                 told.add(new String(result));
             }
@@ -88,20 +88,13 @@ public class HttpHelperTest {
             public void onFailure(String msg) {
                 told.add(msg);
             }
-        });
+        };
+        HttpHelper.startDownload(IMAGES + "sale.png", dir, "started.png", status);
         assertEquals(dir + "started.png", told.poll(10, TimeUnit.SECONDS));
         assertTrue(new File(dir, "started.png").isFile());
 
         String page = "http://127.0.0.1:" + RunningGame.PORT + "/more";
-        HttpHelper.startDownload(page, dir, "page.png", new HttpHelper.IReceiveListener() {
-            public void onSuccess(byte[] result) {
-                told.add(new String(result));
-            }
-
-            public void onFailure(String msg) {
-                told.add(msg);
-            }
-        });
+        HttpHelper.startDownload(page, dir, "page.png", status);
         assertEquals("Fail to download : " + page, told.poll(10, TimeUnit.SECONDS));
     }
 
