@@ -1,6 +1,7 @@
 package com.h.a.z.u;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -86,7 +87,7 @@ public class IvyCloud implements IMyCloud {
      */
     private SharedPreferences getDB() {
         if (db == null && _context != null) {
-            db = _context.getSharedPreferences(".SDK.HLC", 0);
+            db = _context.getSharedPreferences(".SDK.HLC", Context.MODE_PRIVATE);
         }
         return db;
     }
@@ -1020,7 +1021,7 @@ public class IvyCloud implements IMyCloud {
                         rl.startAnimation(animation);
                     }
                     Facade.Instance().trackEvent("SALES_SHOW", "" + idx, 0l);
-                    final TextView text = (TextView) frame.findViewWithTag("lefttime");
+                    final TextView text = frame.findViewWithTag("lefttime");
                     final boolean isZh = Facade.getLangCode().startsWith("zh");
                     // Each call stops the previous sale's timer and creates a new one; the expiry
                     // check stops the timer of its own sale.
@@ -1076,11 +1077,11 @@ public class IvyCloud implements IMyCloud {
                     // First tick runs immediately and then once every 1000 ms, each posted back to
                     // the UI thread.
                     salesTimer.schedule(task, 0, 1000);
-                    ImageView adImage = (ImageView) frame.findViewWithTag("imgview");
+                    ImageView adImage = frame.findViewWithTag("imgview");
                     // Decodes the cached image file given by imgPath.
-                    FileInputStream sbs = new FileInputStream(imgPath);
-                    Bitmap adbmp = BitmapFactory.decodeStream(sbs);
-                    sbs.close();
+                    FileInputStream imageStream = new FileInputStream(imgPath);
+                    Bitmap adbmp = BitmapFactory.decodeStream(imageStream);
+                    imageStream.close();
                     adImage.setImageBitmap(adbmp);
                     adImage.setClickable(true);
                     adImage.setOnClickListener(new View.OnClickListener() {
@@ -1099,23 +1100,23 @@ public class IvyCloud implements IMyCloud {
                                 if (!repeat) {
                                     Facade.Instance().setTempPaymentCallback(new IPaymentResult() {
                                         @Override
-                                        public void onTimesOut(int paramInt, Object... paramArrayOfObject) {
+                                        public void onTimesOut(int id, Object... args) {
 
                                         }
 
                                         @Override
-                                        public void onSuccess(int paramInt, Object... paramArrayOfObject) {
-                                            PluginConfig.putDB("BILLING_SUCCESS_" + paramInt, true);
+                                        public void onSuccess(int id, Object... args) {
+                                            PluginConfig.putDB("BILLING_SUCCESS_" + id, true);
                                             PluginConfig.saveDB();
                                         }
 
                                         @Override
-                                        public void onFailure(int paramInt, Object... paramArrayOfObject) {
+                                        public void onFailure(int id, Object... args) {
 
                                         }
 
                                         @Override
-                                        public void onCancel(int paramInt, Object... paramArrayOfObject) {
+                                        public void onCancel(int id, Object... args) {
 
                                         }
                                     });
@@ -1199,14 +1200,13 @@ public class IvyCloud implements IMyCloud {
                                 final int id = obj.getInt("id");
                                 final int end = obj.getInt("end");
                                 final int type = obj.getInt("type");
-                                final String t = "/.ivyapps/p/";
 
                                 String filepath = null;
                                 // The image cache lives on external storage when it is mounted,
                                 // and in app-private files otherwise. The file name is the md5 of
                                 // the url, so the same url reuses the same download.
                                 if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-                                    filepath = Environment.getExternalStorageDirectory().getAbsolutePath() + t;
+                                    filepath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/.ivyapps/p/";
                                 } else {
                                     filepath = _context.getFilesDir().getAbsolutePath() + "/p/";
                                 }
