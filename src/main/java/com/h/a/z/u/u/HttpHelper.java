@@ -25,6 +25,7 @@ import java.util.UUID;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -103,9 +104,9 @@ public class HttpHelper {
         HttpResponse response;
 
         try {
-            response = post ? (post(url, data)) : (get(url, data));
+            response = post ? post(url, data) : get(url, data);
 
-            if (response.getStatusLine().getStatusCode() == 200) {
+            if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 if (callback == null) {
                     return EntityUtils.toByteArray(response.getEntity());
                 } else {
@@ -131,9 +132,9 @@ public class HttpHelper {
             @Override
             public void run() {
                 try {
-                    HttpResponse response = post ? (post(url, data)) : (get(url, data));
+                    HttpResponse response = post ? post(url, data) : get(url, data);
                     if (callback != null) {
-                        if (response.getStatusLine().getStatusCode() == 200) {
+                        if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                             byte[] result = EntityUtils.toByteArray(response.getEntity());
                             callback.onSuccess(result);
                         } else {
@@ -292,13 +293,13 @@ public class HttpHelper {
             String mHeader = conn.getContentType();
             long needDownSize = conn.getContentLength();
             // 服务器忽略Range并返回整个文件时, 从头重新写入片段文件
-            if (nStartPos > 0 && conn.getResponseCode() == 200) {
+            if (nStartPos > 0 && conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 fos.close();
                 fos = new FileOutputStream(saveDir + tmpName);
                 nStartPos = 0;
             }
 
-            if (conn.getResponseCode() == 404) {
+            if (conn.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND) {
                 result = false;
             } else if (mHeader.equals("text/html")) {
                 result = false;
@@ -309,8 +310,8 @@ public class HttpHelper {
                 long downloadTotalSize = nStartPos;// 下载过的数据大小
                 long totalSize = downloadTotalSize + needDownSize;
 
-                int largeOpen = (int) (downloadTotalSize * 100 / totalSize);
-                String msg = "下载中" + String.valueOf(largeOpen) + "%";
+                int percent = (int) (downloadTotalSize * 100 / totalSize);
+                String msg = "下载中" + String.valueOf(percent) + "%";
                 if (handler != null)
                     handler.obtainMessage(obtainMessageWhat, msg).sendToTarget();
 
@@ -319,9 +320,9 @@ public class HttpHelper {
                     fos.write(buf, 0, size);
                     downloadTotalSize += size;
                     // 每下载2%发出提醒
-                    if (largeOpen == 0 || (int) (downloadTotalSize * 100 / totalSize) - 2 > largeOpen) {
-                        largeOpen = largeOpen + 2;
-                        msg = "下载中" + String.valueOf(largeOpen) + "%";
+                    if (percent == 0 || (int) (downloadTotalSize * 100 / totalSize) - 2 > percent) {
+                        percent = percent + 2;
+                        msg = "下载中" + String.valueOf(percent) + "%";
                         if (handler != null)
                             handler.obtainMessage(obtainMessageWhat, msg).sendToTarget();
                     }
