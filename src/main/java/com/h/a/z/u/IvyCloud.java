@@ -48,8 +48,8 @@ public class IvyCloud implements IMyCloud {
      */
     private static final String LAST_GET_LEADBOARD_DATA = ".IVY.GET.LEADBOARD.TIME";
     /**
-     * Prefix for the cached rank payload; the leaderboard id is appended, giving one cache entry
-     * per board.
+     * Prefix for the cached rank payload; the leaderboard id, start and end are appended, giving
+     * one cache entry per board and range.
      */
     private static final String LEADBOARD_DATA = ".IVY.LEADBOARD.";
     /**
@@ -367,6 +367,7 @@ public class IvyCloud implements IMyCloud {
             return;
         }
         long now = System.currentTimeMillis();
+        final String cacheKey = LEADBOARD_DATA + leaderBoardId + "." + start + "." + end;
         // Re-enables the network once the shared timestamp is more than 600000 ms old. A missing
         // timestamp reads as 0 and so always counts as expired.
         if (!canGetRank && now - PluginConfig.getDB(LAST_GET_LEADBOARD_DATA, 0L) > 10 * 60 * 1000) {
@@ -382,7 +383,7 @@ public class IvyCloud implements IMyCloud {
                 public void onSuccess(String data) {
                     // Only a successful reply disables fetching and refreshes the cache of this board and range.
                     canGetRank = false;
-                    PluginConfig.putDB(LEADBOARD_DATA + leaderBoardId + "." + start + "." + end, data);
+                    PluginConfig.putDB(cacheKey, data);
                     if (listener != null) {
                         listener.onSuccess(data);
                     }
@@ -415,7 +416,7 @@ public class IvyCloud implements IMyCloud {
                         new String[]{"v", "" + VERSION_CLOUD, "a", "rank", "appid", getAppID(), "uid", this._uid, "tag", leaderBoardId, "start", "" + start, "end", "" + end});
             }
         } else {
-            String data = PluginConfig.getDB(LEADBOARD_DATA + leaderBoardId + "." + start + "." + end, "");
+            String data = PluginConfig.getDB(cacheKey, "");
             // An empty cache forces a network fetch. The recursion ends after one step because
             // canGetRank is now true.
             if (data.length() < 1) {
@@ -447,6 +448,7 @@ public class IvyCloud implements IMyCloud {
             return;
         }
         long now = System.currentTimeMillis();
+        final String cacheKey = PRE_LEADBOARD_DATA + leaderBoardId + "." + start + "." + end;
         if (!canGetRank && now - PluginConfig.getDB(LAST_GET_LEADBOARD_DATA, 0L) > 10 * 60 * 1000) {
             this.canGetRank = true;
         }
@@ -456,7 +458,7 @@ public class IvyCloud implements IMyCloud {
                 @Override
                 public void onSuccess(String data) {
                     canGetRank = false;
-                    PluginConfig.putDB(PRE_LEADBOARD_DATA + leaderBoardId + "." + start + "." + end, data);
+                    PluginConfig.putDB(cacheKey, data);
                     if (listener != null) {
                         listener.onSuccess(data);
                     }
@@ -489,7 +491,7 @@ public class IvyCloud implements IMyCloud {
                         new String[]{"v", "" + VERSION_CLOUD, "a", "prev_rank", "appid", getAppID(), "uid", this._uid, "tag", leaderBoardId, "start", "" + start, "end", "" + end});
             }
         } else {
-            String data = PluginConfig.getDB(PRE_LEADBOARD_DATA + leaderBoardId + "." + start + "." + end, "");
+            String data = PluginConfig.getDB(cacheKey, "");
             if (data.length() < 1) {
                 this.canGetRank = true;
                 this.requestPreWeekLeaderBoardsData(leaderBoardId, start, end, listener);
